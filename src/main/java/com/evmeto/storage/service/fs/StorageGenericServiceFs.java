@@ -33,6 +33,10 @@ public class StorageGenericServiceFs implements StorageGenericService {
 		
 	}
 	
+	public void setRootPath(String rootPath){
+		this.rootPath = rootPath;
+	}
+	
 	/**
 	 * Only rootPath is checked here, not buckets or local directories.
 	 */
