@@ -12,6 +12,7 @@ import java.util.ArrayList;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPConnectionClosedException;
 
@@ -204,6 +205,8 @@ public class StorageGenericServiceFtp implements StorageGenericService {
 
         ftp.connect(serverAddress, serverPort);
         ftp.login(publicKey, privateKey);
+        // Objects are files of any kind, so they go over unchanged rather than as text.
+        ftp.setFileType(FTP.BINARY_FILE_TYPE);
       } catch (Exception e) {
         throw new StorageServiceException(e.getMessage());
       }
