@@ -1,0 +1,121 @@
+package com.evmeto.storage.service.ftp;
+
+import static org.junit.Assert.*;
+
+import com.evmeto.storage.model.enm.StoragePermission;
+import com.evmeto.storage.module.FtpModule;
+import com.evmeto.storage.service.StorageAdminService;
+import com.evmeto.storage.service.StorageGenericService;
+import com.evmeto.storage.service.StorageServiceException;
+import com.evmeto.storage.service.StorageServiceTestBase;
+import com.google.inject.Guice;
+import com.google.inject.Module;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import org.apache.ftpserver.ConnectionConfigFactory;
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.UserManager;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The FTP services through FtpModule against Apache FtpServer, embedded on a free port.
+ */
+public class StorageFtpTest extends StorageServiceTestBase {
+
+	@ClassRule
+	public static TemporaryFolder home = new TemporaryFolder();
+	private static FtpServer server;
+	private static int port;
+	private static int buckets;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		FtpServerFactory factory = new FtpServerFactory();
+		ListenerFactory listener = new ListenerFactory();
+		listener.setServerAddress("127.0.0.1");
+		listener.setPort(0);
+		factory.addListener("default", listener.createListener());
+		UserManager users = new PropertiesUserManagerFactory().createUserManager();
+		BaseUser user = new BaseUser();
+		user.setName("user");
+		user.setPassword("pass");
+		user.setHomeDirectory(home.getRoot().getPath());
+		user.setAuthorities(List.of(new WritePermission()));
+		users.save(user);
+		factory.setUserManager(users);
+		// Each pair of services may keep a connection open after createStorageBucket.
+		ConnectionConfigFactory connections = new ConnectionConfigFactory();
+		connections.setMaxLogins(100);
+		factory.setConnectionConfig(connections.createConnectionConfig());
+		server = factory.createServer();
+		server.start();
+		port = factory.getListener("default").getPort();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	protected Module module() {
+		return new FtpModule();
+	}
+
+	protected void configure(StorageGenericService service) {
+		service.setPublicKey("user");
+		service.setPrivateKey("pass");
+	}
+
+	protected String newBucket() {
+		return "ftp://localhost:" + port + "/bucket" + (++buckets);
+	}
+
+	protected Path bucketDir() {
+		return home.getRoot().toPath().resolve(bucket.substring(bucket.lastIndexOf('/') + 1));
+	}
+
+	@Test
+	public void moduleGivesFtpServicesThatNeedBothKeys() {
+		assertTrue(admin instanceof StorageAdminServiceFtp);
+		assertTrue(client instanceof StorageClientServiceFtp);
+		StorageAdminService unset = Guice.createInjector(new FtpModule()).getInstance(StorageAdminService.class);
+		unset.setPrivateKey("pass");
+		assertTrue(assertThrows(StorageServiceException.class, unset::afterPropertiesSet).getMessage().contains("Public key"));
+	}
+
+	@Test
+	public void listsNoBucketsAndChecksOnlyThatTheBucketIsReachable() throws Exception {
+		assertThrows(StorageServiceException.class, admin::listStorageBuckets);
+		admin.addGrant(bucket, "a@example.com", StoragePermission.READ);
+		admin.deleteStorageBucket(bucket);
+		assertFalse(bucketDir().toFile().exists());
+	}
+
+	@Test
+	public void uploadFallsBackToTheDefaultSourceDirectory() throws Exception {
+		client.setDefaultLocalSourceDirectory(tmp.getRoot() + "/");
+		file("b.txt", "B");
+		assertEquals(tmp.getRoot() + "/b.txt", client.upload("a.txt", "b.txt"));
+		assertEquals(tmp.getRoot() + "/b.txt", client.uploadBatch(new String[] {"b.txt"}, new String[] {"b.txt"})[0]);
+		assertEquals("B", stored("a.txt"));
+		assertEquals("B", stored("b.txt"));
+		assertThrows(StorageServiceException.class, () -> client.upload("c.txt", "none.txt"));
+	}
+
+	@Test
+	public void deleteOfAMissingObjectIsRefused() {
+		assertThrows(StorageServiceException.class, () -> client.deleteStorageObject("a.txt"));
+		assertThrows(StorageServiceException.class, () -> admin.deleteStorageObject(bucket, "a.txt"));
+	}
+}
