@@ -70,6 +70,17 @@ public abstract class StorageServiceTestBase {
 		return Files.readString(bucketDir().resolve(object));
 	}
 
+	/** Uploads by names that only the default local source directory holds (ftp and s3). */
+	protected void uploadFromTheDefaultSourceDirectory() throws Exception {
+		client.setDefaultLocalSourceDirectory(tmp.getRoot() + "/");
+		file("b.txt", "B");
+		assertEquals(tmp.getRoot() + "/b.txt", client.upload("a.txt", "b.txt"));
+		assertEquals(tmp.getRoot() + "/b.txt", client.uploadBatch(new String[] {"b.txt"}, new String[] {"b.txt"})[0]);
+		assertEquals("B", stored("a.txt"));
+		assertEquals("B", stored("b.txt"));
+		assertThrows(StorageServiceException.class, () -> client.upload("c.txt", "none.txt"));
+	}
+
 	@Test
 	public void createsTheBucket() throws Exception {
 		assertTrue(Files.isDirectory(bucketDir()));

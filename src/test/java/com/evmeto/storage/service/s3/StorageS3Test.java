@@ -101,13 +101,7 @@ public class StorageS3Test extends StorageServiceTestBase {
 
 	@Test
 	public void uploadFallsBackToTheDefaultSourceDirectory() throws Exception {
-		client.setDefaultLocalSourceDirectory(tmp.getRoot() + "/");
-		file("b.txt", "B");
-		assertEquals(tmp.getRoot() + "/b.txt", client.upload("a.txt", "b.txt"));
-		assertEquals(tmp.getRoot() + "/b.txt", client.uploadBatch(new String[] {"b.txt"}, new String[] {"b.txt"})[0]);
-		assertEquals("B", stored("a.txt"));
-		assertEquals("B", stored("b.txt"));
-		assertThrows(StorageServiceException.class, () -> client.upload("c.txt", "none.txt"));
+		uploadFromTheDefaultSourceDirectory();
 	}
 
 	@Test
