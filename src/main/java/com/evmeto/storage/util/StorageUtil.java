@@ -38,9 +38,9 @@ public class StorageUtil {
                 continue;
             }
         
-            // The last hyphen must also come after index 1, so a name of at least two characters
+            // The last hyphen must also come after index 0, so a name of at least one character
             // precedes it.
-            if (version.lastIndexOf("-") <= 1) {
+            if (version.lastIndexOf("-") <= 0) {
                 log.debug("Bad version, no seperator.");
                 continue;
             }
