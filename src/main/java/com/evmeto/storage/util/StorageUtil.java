@@ -39,8 +39,8 @@ public class StorageUtil {
             }
         
             // The last hyphen must also come after index 0, so a name of at least one character
-            // precedes it.
-            if (version.lastIndexOf("-") <= 0) {
+            // precedes it, and before the last dot, so that a number lies between them.
+            if (version.lastIndexOf("-") <= 0 || version.lastIndexOf("-") > version.lastIndexOf(".")) {
                 log.debug("Bad version, no seperator.");
                 continue;
             }

@@ -19,7 +19,7 @@ public class StorageUtilTest {
 	@Test
 	public void badEntriesAreSkipped() throws Exception {
 		assertEquals("t1-2.xml", StorageUtil.parseLatestVersion(
-				new String[] {"t1-99", "t1.xml", "t1-x.xml", "-9.xml", "t1-2.xml", "t1-0.xml"}));
+				new String[] {"t1-99", "t1.xml", "t1-x.xml", "-9.xml", "t1-5.xml-old", "t1-2.xml", "t1-0.xml"}));
 	}
 
 	@Test
