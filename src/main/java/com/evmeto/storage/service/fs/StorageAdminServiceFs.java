@@ -31,13 +31,16 @@ public class StorageAdminServiceFs extends StorageGenericServiceFs implements St
 
 	 //Check source object 
    File bucketDir;  
-  	// The bucket must be an existing directory, because listFiles returns null otherwise.
+  	// The bucket must be an existing directory; listFiles returns null otherwise, which is refused.
   	boolean isSourceFileExists = false;//source object exists
   	boolean isTargetFileExists = false;//target object exists
   	String sourceFilePath = null;
   	String targetFilePath = null;
   	bucketDir = new File(storageBucket);
     File[] files = bucketDir.listFiles();
+    if (files == null){
+      throw new StorageServiceException("Access StorageBucket :["+storageBucket+"] failed." );
+    }
     for (int i=0; i<files.length; i++){
     	// Names are matched without regard to case. A target that differs from an existing file
     	// only in case is therefore treated as already existing.
@@ -67,12 +70,10 @@ public class StorageAdminServiceFs extends StorageGenericServiceFs implements St
     // the target path has been derived from the found source.
     checkWithinDirectory(storageBucket, targetFilePath);
         
-    try{
     	File f_source = new File(sourceFilePath);
     	File f_target = new File(targetFilePath);
-    	
-    	InputStream in = new FileInputStream(f_source);
-        OutputStream out = new FileOutputStream(f_target);
+    try (InputStream in = new FileInputStream(f_source);
+        OutputStream out = new FileOutputStream(f_target)) {
 
         // A read with a non-empty buffer returns -1 at end of stream, never 0, so "> 0" ends the
         // loop correctly.
@@ -81,8 +82,6 @@ public class StorageAdminServiceFs extends StorageGenericServiceFs implements St
         while ((len = in.read(buf)) > 0) {
             out.write(buf, 0, len);
         }
-        in.close();
-        out.close();
 
     }catch(IOException e){
     	throw new StorageServiceException(e.getMessage());

@@ -130,16 +130,14 @@ public class StorageClientServiceFs extends StorageGenericServiceFs implements S
       // validateStorageObject allows "../", so this check keeps the download inside the target
       // directory.
       checkWithinDirectory(targetDirectoryPath, downloadPath);
-      FileInputStream fis = new FileInputStream(sourcePath);
-      FileOutputStream fos = new FileOutputStream(downloadPath);
-    	
-      byte[] buf = new byte[1024];
-      int i = 0;
-      while ( (i = fis.read(buf)) != -1){
-        fos.write(buf, 0, i);
+      try (FileInputStream fis = new FileInputStream(sourcePath);
+          FileOutputStream fos = new FileOutputStream(downloadPath)) {
+        byte[] buf = new byte[1024];
+        int i = 0;
+        while ( (i = fis.read(buf)) != -1){
+          fos.write(buf, 0, i);
+        }
       }
-      fis.close();
-      fos.close();
     }catch(IOException ioe){
       throw new StorageServiceException(ioe.getMessage());
     }
@@ -250,17 +248,14 @@ public class StorageClientServiceFs extends StorageGenericServiceFs implements S
     validateStorageObject(storageObject);
     checkWithinDirectory(storageBucket, storageBucket + "/"+storageObject);
     
-    try{
-      FileInputStream fis = new FileInputStream(sourceFilePath);
-      FileOutputStream fos = new FileOutputStream(storageBucket + "/"+storageObject);
+    try (FileInputStream fis = new FileInputStream(sourceFilePath);
+        FileOutputStream fos = new FileOutputStream(storageBucket + "/"+storageObject)) {
       
       byte[] buf = new byte[1024];
       int i = 0;
       while ( (i = fis.read(buf)) != -1) {
         fos.write(buf, 0, i);
       }
-      fis.close();
-      fos.close();
     }catch(IOException ioe){
       throw new StorageServiceException(ioe.getMessage());
     }

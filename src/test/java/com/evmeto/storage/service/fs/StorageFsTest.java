@@ -78,5 +78,6 @@ public class StorageFsTest extends StorageServiceTestBase {
 		assertThrows(StorageServiceException.class, client::listStorageObjects);
 		assertThrows(StorageServiceException.class, () -> client.upload("a.txt", source));
 		assertThrows(StorageServiceException.class, () -> admin.forceDeleteStorageBucket(tmp.getRoot() + "/nobucket"));
+		assertThrows(StorageServiceException.class, () -> admin.copyStorageObject(tmp.getRoot() + "/nobucket", "a.txt", "b.txt"));
 	}
 }
