@@ -367,11 +367,13 @@ public class StorageAdminServiceS3 extends StorageGenericServiceS3 implements St
 			targetS3Object.addAllMetadata(sourceS3Object.getMetadataMap());
 			targetS3Object.setAcl(sourceS3Object.getAcl());
 			targetS3Object.setDataInputStream(s3StreamIn);
-			s3service.putObject(s3Bucket, targetS3Object);
-
-			//don't forget to close the input stream
-			targetS3Object.closeDataInputStream();
-			sourceS3Object.closeDataInputStream();
+			try {
+				s3service.putObject(s3Bucket, targetS3Object);
+			} finally {
+				//don't forget to close the input stream, even when the upload fails
+				targetS3Object.closeDataInputStream();
+				sourceS3Object.closeDataInputStream();
+			}
 			
 		} catch (IOException e) {
 			// The specific catch blocks sit above the generic ones, so the StorageServiceException

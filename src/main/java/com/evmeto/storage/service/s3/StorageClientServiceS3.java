@@ -167,22 +167,22 @@ public class StorageClientServiceS3 extends StorageGenericServiceS3 implements S
 			}
 
 			// create the output stream
-			OutputStream fileStreamOut = new FileOutputStream(downloadPath);
+			try (OutputStream fileStreamOut = new FileOutputStream(downloadPath)) {
 
-			// create  the input stream from data of source S3 object
-			InputStream s3StreamIn = downloadObject.getDataInputStream();
+				// create  the input stream from data of source S3 object
+				InputStream s3StreamIn = downloadObject.getDataInputStream();
 
-			// Data is copied in 1 KB chunks, so large objects are never held in memory in full.
-			byte[] buf = new byte[1024];
-			int len;
-			while ((len = s3StreamIn.read(buf)) > 0){
-				fileStreamOut.write(buf, 0, len);
+				// Data is copied in 1 KB chunks, so large objects are never held in memory in full.
+				byte[] buf = new byte[1024];
+				int len;
+				while ((len = s3StreamIn.read(buf)) > 0){
+					fileStreamOut.write(buf, 0, len);
+				}
+
+			} finally {
+				//don't forget to close the input stream, even when the file or the copy fails
+				downloadObject.closeDataInputStream();
 			}
-
-			//don't forget to close the input stream
-			downloadObject.closeDataInputStream();
-			// If a read or write throws IOException, neither stream is closed.
-			fileStreamOut.close();
 
 		} catch (IOException e) {
 			throw new StorageServiceException(e.getMessage());
@@ -373,8 +373,8 @@ public class StorageClientServiceS3 extends StorageGenericServiceS3 implements S
 			// match is found.
 			for (int i = 0; i < s3objects.length & !bFound; i++) {
 				
-				// The match ignores case, so "A.txt" reports true when only "a.txt" exists.
-				if (s3objects[i].getKey().compareToIgnoreCase(storageObject) == 0) {
+				// S3 keys are case-sensitive, and so is the match.
+				if (s3objects[i].getKey().equals(storageObject)) {
 					bFound = true;
 				}
 				
@@ -384,8 +384,8 @@ public class StorageClientServiceS3 extends StorageGenericServiceS3 implements S
 			
 		}catch (S3ServiceException e) {
 		
-			// Any S3 error is reported as "not found" rather than thrown.
-			return false;	
+			// An S3 error is no answer, so it is thrown rather than reported as "not found".
+			throw new StorageServiceException(e.getMessage());
 			
 		}
 

@@ -113,6 +113,17 @@ public class StorageS3Test extends StorageServiceTestBase {
 		assertFalse(new File(tmp.getRoot(), "elsewhere/x.txt").exists());
 	}
 
+	@Test(timeout = 20000)
+	public void failedDownloadsReleaseTheirConnections() throws Exception {
+		client.upload("a.txt", file("a", "A"));
+		new File(out, "a.txt").mkdirs();
+		// jets3t holds 20 connections, so a download that kept its own would hang the next call.
+		for (int i = 0; i < 20; i++) {
+			assertThrows(StorageServiceException.class, () -> client.download("a.txt", null));
+		}
+		assertTrue(client.storageObjectExists("a.txt"));
+	}
+
 	@Test
 	public void unreachableBucketIsRefused() {
 		assertTrue(assertThrows(StorageServiceException.class,
