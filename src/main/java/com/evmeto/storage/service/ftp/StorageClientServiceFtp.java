@@ -208,9 +208,10 @@ public class StorageClientServiceFtp extends StorageGenericServiceFtp implements
 
       // The file is created, or truncated, before the transfer. It stays on disk when retrieveFile
       // fails.
-      OutputStream fileStreamOut = new FileOutputStream(downloadPath);
-      boolean downloadSuccess = ftp.retrieveFile(storageObject, fileStreamOut);
-      fileStreamOut.close();
+      boolean downloadSuccess;
+      try (OutputStream fileStreamOut = new FileOutputStream(downloadPath)) {
+        downloadSuccess = ftp.retrieveFile(storageObject, fileStreamOut);
+      }
 
       // close FTP
       super.closeFTP();
@@ -224,12 +225,13 @@ public class StorageClientServiceFtp extends StorageGenericServiceFtp implements
 
     } catch (FTPConnectionClosedException e) {
 
-      // Exceptions thrown after connecting skip closeFTP on this path, leaving ftp non-null. The
-      // next connectFTP then reuses that client.
       throw new StorageServiceException(e.getMessage());
     } catch (IOException ioe) {
 
       throw new StorageServiceException(ioe.getMessage());
+    } finally {
+      // However the download ends, the connection is not left open for the next call.
+      super.closeFTP();
     }
 
     return downloadPath;
@@ -296,9 +298,10 @@ public class StorageClientServiceFtp extends StorageGenericServiceFtp implements
           throw new StorageServiceException("The name of storageObject is not valid.");
         }
 
-        OutputStream fileStreamOut = new FileOutputStream(downloadPath);
-        boolean downloadSuccess = ftp.retrieveFile(storageObject, fileStreamOut);
-        fileStreamOut.close();
+        boolean downloadSuccess;
+        try (OutputStream fileStreamOut = new FileOutputStream(downloadPath)) {
+          downloadSuccess = ftp.retrieveFile(storageObject, fileStreamOut);
+        }
 
         if (!downloadSuccess) {
           // create file error...
@@ -321,6 +324,8 @@ public class StorageClientServiceFtp extends StorageGenericServiceFtp implements
     } catch (IOException ioe) {
 
       throw new StorageServiceException(ioe.getMessage());
+    } finally {
+      super.closeFTP();
     }
 
     return downloadPaths;
@@ -441,11 +446,11 @@ public class StorageClientServiceFtp extends StorageGenericServiceFtp implements
 
       }
 
-      FileInputStream finputStream = new FileInputStream(sourceFile);
-
-      // Upload to FTP
-      boolean uploadSuccess = ftp.storeFile(storageObject, finputStream);
-      finputStream.close();
+      boolean uploadSuccess;
+      try (FileInputStream finputStream = new FileInputStream(sourceFile)) {
+        // Upload to FTP
+        uploadSuccess = ftp.storeFile(storageObject, finputStream);
+      }
       if (!uploadSuccess) {
         // create file error...
 
@@ -460,6 +465,8 @@ public class StorageClientServiceFtp extends StorageGenericServiceFtp implements
     } catch (IOException ioe) {
 
       throw new StorageServiceException(ioe.getMessage());
+    } finally {
+      super.closeFTP();
     }
     // Returns the local path actually read, which may be the fallback path, not the remote object
     // name.
@@ -511,11 +518,11 @@ public class StorageClientServiceFtp extends StorageGenericServiceFtp implements
 
         // The caller's sourceFilePaths array is changed in place to the resolved paths and also
         // returned.
-        FileInputStream finputStream = new FileInputStream(sourceFile);
-
-        // Upload to FTP
-        boolean uploadSuccess = ftp.storeFile(storageObject, finputStream);
-        finputStream.close();
+        boolean uploadSuccess;
+        try (FileInputStream finputStream = new FileInputStream(sourceFile)) {
+          // Upload to FTP
+          uploadSuccess = ftp.storeFile(storageObject, finputStream);
+        }
         if (!uploadSuccess) {
           // create file error...
 
@@ -533,6 +540,8 @@ public class StorageClientServiceFtp extends StorageGenericServiceFtp implements
     } catch (IOException ioe) {
 
       throw new StorageServiceException(ioe.getMessage());
+    } finally {
+      super.closeFTP();
     }
 
     return sourceFilePaths;

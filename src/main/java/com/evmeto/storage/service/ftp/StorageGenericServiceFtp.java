@@ -155,9 +155,11 @@ public class StorageGenericServiceFtp implements StorageGenericService {
 
       //list
       log.debug("Start to list remote files");
-      // listNames can return null, for example on some server errors. The loop would then throw
-      // NullPointerException, which the IOException handlers do not catch.
+      // listNames returns null when the listing fails, for example on a refused data connection.
       String[] files = ftp.listNames();
+      if (files == null) {
+        throw new IOException("List remote files failed.");
+      }
       log.debug("Number of files in dir: " + files.length);
       for (int i = 0; i < files.length; i++) {
 
@@ -196,18 +198,21 @@ public class StorageGenericServiceFtp implements StorageGenericService {
   protected void connectFTP() throws StorageServiceException {
 
     // Opens a connection only when none is held, so connections carry over between calls until
-    // closeFTP sets ftp back to null. The login result is ignored, so bad credentials show up only
-    // on later commands.
+    // closeFTP sets ftp back to null. A client that fails to connect or log in is not kept.
     if (ftp == null) {
       try {
 
         ftp  = new FTPClient();
 
         ftp.connect(serverAddress, serverPort);
-        ftp.login(publicKey, privateKey);
+        if (!ftp.login(publicKey, privateKey)) {
+          ftp.disconnect();
+          throw new IOException("Login failed.");
+        }
         // Objects are files of any kind, so they go over unchanged rather than as text.
         ftp.setFileType(FTP.BINARY_FILE_TYPE);
       } catch (Exception e) {
+        ftp = null;
         throw new StorageServiceException(e.getMessage());
       }
     }
@@ -219,14 +224,14 @@ public class StorageGenericServiceFtp implements StorageGenericService {
       try {
         ftp.logout();
         ftp.disconnect();
-        // ftp is reset only after logout and disconnect both succeed. If either throws, the stale
-        // client is kept and reused.
-        ftp =null;
       } catch (FTPConnectionClosedException e) {
 
         throw new StorageServiceException(e.getMessage());
       } catch (IOException ioe) {
         throw new StorageServiceException(ioe.getMessage());
+      } finally {
+        // The client is dropped even if logout or disconnect throws, so the next call connects anew.
+        ftp =null;
       }
     }
   }
@@ -276,10 +281,10 @@ public class StorageGenericServiceFtp implements StorageGenericService {
         }
       }
     } catch (FTPConnectionClosedException e) {
-
+      closeFTP();
       throw new StorageServiceException(e.getMessage());
     } catch (IOException ioe) {
-
+      closeFTP();
       throw new StorageServiceException(ioe.getMessage());
     }
 
@@ -320,6 +325,9 @@ public class StorageGenericServiceFtp implements StorageGenericService {
       //List all files, to check whether source and target files exist or not
       log.debug("Start to list remote files");
       String[] files = ftp.listNames();
+      if (files == null) {
+        throw new IOException("List remote files failed.");
+      }
       log.debug("Number of files in dir: " + files.length);
 
       boolean isSourceFileExists = false;
@@ -354,19 +362,24 @@ public class StorageGenericServiceFtp implements StorageGenericService {
         String tmpFilePath = tmpFile.getPath();
 
         //download
-        OutputStream fileStreamOut = new FileOutputStream(tmpFilePath);
-        // The result of the transfer is ignored. A failed retrieve leaves an empty temp file,
-        // which is then uploaded as the target.
-        ftp.retrieveFile(sourceStorageObject, fileStreamOut );
-        fileStreamOut.close();
+        boolean copySuccess;
+        try (OutputStream fileStreamOut = new FileOutputStream(tmpFilePath)) {
+          copySuccess = ftp.retrieveFile(sourceStorageObject, fileStreamOut );
+        }
 
         //upload
-        FileInputStream finputStream = new FileInputStream(tmpFilePath);
+        if (copySuccess) {
+          try (FileInputStream finputStream = new FileInputStream(tmpFilePath)) {
+            // Upload to FTP
+            copySuccess = ftp.storeFile(targetStorageObject, finputStream);
+          }
+        }
+        tmpFile.delete();
 
-         // Upload to FTP
-        ftp.storeFile(targetStorageObject, finputStream);
-        finputStream.close();
-
+        if (!copySuccess) {
+          closeFTP();
+          throw new StorageServiceException("Copy file failed.");
+        }
       }
 
       //close FTP
@@ -438,6 +451,9 @@ public class StorageGenericServiceFtp implements StorageGenericService {
           // Each listed name is deleted as a file. A subdirectory inside the root makes deleteFile
           // fail and aborts the delete.
           String[] files = ftp.listNames();
+          if (files == null) {
+            throw new IOException("List remote files failed.");
+          }
           for (int i = 0; i < files.length; i++) {
             if (!ftp.deleteFile(files[i])) {
 
@@ -448,7 +464,6 @@ public class StorageGenericServiceFtp implements StorageGenericService {
           }
       }
 
-      // Throws from here on leave the connection open, and even on success closeFTP is not called.
       if (!ftp.changeWorkingDirectory("/" + goingPath)) {
 
         //Parent path not reachable
@@ -465,6 +480,8 @@ public class StorageGenericServiceFtp implements StorageGenericService {
     } catch (IOException ioe) {
 
         throw new StorageServiceException(ioe.getMessage());
+    } finally {
+        closeFTP();
     }
 
   }

@@ -18,6 +18,8 @@ import org.apache.ftpserver.ConnectionConfigFactory;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.UserManager;
+import org.apache.ftpserver.impl.FtpIoSession;
+import org.apache.ftpserver.listener.Listener;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
@@ -36,6 +38,7 @@ public class StorageFtpTest extends StorageServiceTestBase {
 	@ClassRule
 	public static TemporaryFolder home = new TemporaryFolder();
 	private static FtpServer server;
+	private static Listener serverListener;
 	private static int port;
 	private static int buckets;
 
@@ -60,7 +63,8 @@ public class StorageFtpTest extends StorageServiceTestBase {
 		factory.setConnectionConfig(connections.createConnectionConfig());
 		server = factory.createServer();
 		server.start();
-		port = factory.getListener("default").getPort();
+		serverListener = factory.getListener("default");
+		port = serverListener.getPort();
 	}
 
 	@AfterClass
@@ -105,6 +109,28 @@ public class StorageFtpTest extends StorageServiceTestBase {
 	@Test
 	public void uploadFallsBackToTheDefaultSourceDirectory() throws Exception {
 		uploadFromTheDefaultSourceDirectory();
+	}
+
+	@Test
+	public void copyOfASourceTheServerDoesNotGiveIsRefused() throws Exception {
+		client.upload("a.txt", file("a", "A"));
+		// The listing matches "A.txt" without regard to case; the server has only "a.txt".
+		assertThrows(StorageServiceException.class, () -> admin.copyStorageObject(bucket, "A.txt", "c.txt"));
+		assertFalse(client.storageObjectExists("c.txt"));
+	}
+
+	@Test
+	public void aConnectionThatFailedIsNotReused() throws Exception {
+		// createStorageBucket left the admin's connection open; the server drops it, as on an idle timeout.
+		for (FtpIoSession session : serverListener.getActiveSessions()) {
+			session.closeNow().awaitUninterruptibly();
+		}
+		assertThrows(StorageServiceException.class, () -> admin.listStorageObjects(bucket));
+		assertEquals(0, admin.listStorageObjects(bucket).length);
+		client.setStorageBucket("ftp://localhost:1/bucket");
+		assertThrows(StorageServiceException.class, client::listStorageObjects);
+		client.setStorageBucket(bucket);
+		assertEquals(0, client.listStorageObjects().length);
 	}
 
 	@Test
