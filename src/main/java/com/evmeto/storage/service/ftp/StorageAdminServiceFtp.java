@@ -37,11 +37,12 @@ public class StorageAdminServiceFtp extends StorageGenericServiceFtp implements 
     public void createStorageBucket(String storageBucket) throws StorageServiceException {
 
         // Parses the bucket string into server, port and root path, connects, and creates the root
-        // directory when it is missing. The connection is left open; a later closeFTP or the next
-        // call reuses it.
+        // directory when it is missing. The connection is then closed, so that the next call, maybe
+        // for another server, connects anew.
         super.setBucket(storageBucket);
         super.connectFTP();
         super.goRoot(true);
+        super.closeFTP();
     }
 
     /**

@@ -263,18 +263,19 @@ public class StorageGenericServiceFtp implements StorageGenericService {
             // makeDirectory creates one level only, so a nested root such as "a/b" is created only
             // when "a" already exists.
             if (!ftp.makeDirectory("/" + rootPath)) {
-
+              closeFTP();
               throw new StorageServiceException("make path: [ /" + rootPath + " ] failed.");
             } else {
               //goto root path
               if (!ftp.changeWorkingDirectory("/" + rootPath)) {
-
+                closeFTP();
                 throw new StorageServiceException("CMD to: [ /" + rootPath + " ] failed.");
               }
             }
 
           } else {
             //Dir not exist, if autoCreate is false, then throw exception
+            closeFTP();
             throw new StorageServiceException("CMD to: [ /" + rootPath + " ] failed.");
           }
 

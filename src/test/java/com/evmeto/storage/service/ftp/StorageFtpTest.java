@@ -14,7 +14,6 @@ import com.google.inject.Module;
 import java.nio.file.Path;
 import java.util.List;
 
-import org.apache.ftpserver.ConnectionConfigFactory;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.UserManager;
@@ -57,10 +56,6 @@ public class StorageFtpTest extends StorageServiceTestBase {
 		user.setAuthorities(List.of(new WritePermission()));
 		users.save(user);
 		factory.setUserManager(users);
-		// Each pair of services may keep a connection open after createStorageBucket.
-		ConnectionConfigFactory connections = new ConnectionConfigFactory();
-		connections.setMaxLogins(100);
-		factory.setConnectionConfig(connections.createConnectionConfig());
 		server = factory.createServer();
 		server.start();
 		serverListener = factory.getListener("default");
@@ -120,16 +115,22 @@ public class StorageFtpTest extends StorageServiceTestBase {
 	}
 
 	@Test
-	public void aConnectionThatFailedIsNotReused() throws Exception {
-		// createStorageBucket left the admin's connection open; the server drops it, as on an idle timeout.
+	public void eachCallConnectsToItsOwnServer() throws Exception {
+		// Nothing listens on port 1: neither the connection that createStorageBucket or a failed
+		// addGrant opened nor the client that failed to connect is reused.
+		assertThrows(StorageServiceException.class, () -> admin.listStorageObjects("ftp://localhost:1/bucket"));
+		assertEquals(0, admin.listStorageObjects(bucket).length);
+		assertThrows(StorageServiceException.class, () -> admin.addGrant(bucket + "x", "a@example.com", StoragePermission.READ));
+		assertThrows(StorageServiceException.class, () -> admin.listStorageObjects("ftp://localhost:1/bucket"));
+		// Nor is a connection that the server dropped, as on an idle timeout; the listing sets the
+		// client's server.
+		StorageGenericServiceFtp service = (StorageGenericServiceFtp) client;
+		client.listStorageObjects();
+		service.connectFTP();
 		for (FtpIoSession session : serverListener.getActiveSessions()) {
 			session.closeNow().awaitUninterruptibly();
 		}
-		assertThrows(StorageServiceException.class, () -> admin.listStorageObjects(bucket));
-		assertEquals(0, admin.listStorageObjects(bucket).length);
-		client.setStorageBucket("ftp://localhost:1/bucket");
-		assertThrows(StorageServiceException.class, client::listStorageObjects);
-		client.setStorageBucket(bucket);
+		assertThrows(StorageServiceException.class, service::closeFTP);
 		assertEquals(0, client.listStorageObjects().length);
 	}
 
