@@ -41,7 +41,7 @@ public class StorageGenericServiceFtp implements StorageGenericService {
   private String serverAddress;
 
   /**   The server Port  */
-  private int serverPort = 21;
+  private int serverPort = FTP.DEFAULT_PORT;
   
   protected  FTPClient ftp =null;
 
@@ -101,13 +101,13 @@ public class StorageGenericServiceFtp implements StorageGenericService {
       } else {
         serverAddress = tmpServerString;
 
-        serverPort = 21;
+        serverPort = FTP.DEFAULT_PORT;
       }
     } else {
 
 
       serverAddress = bucket;
-      serverPort = 21;
+      serverPort = FTP.DEFAULT_PORT;
       rootPath = "";
     }
   }
