@@ -162,9 +162,7 @@ public class StorageClientServiceFtp extends StorageGenericServiceFtp implements
     validateStorageObject(storageObject);
 
     // Use the given target directory if specified, otherwise use the default.
-    if (targetDirectoryPath != null && targetDirectoryPath.length() != 0) {
-
-    } else {
+    if (targetDirectoryPath == null || targetDirectoryPath.length() == 0) {
       // Falls back to the default directory when the argument is null or empty. If the default is
       // also unset, the later File calls fail.
       targetDirectoryPath = this.defaultLocalTargetDirectory;
@@ -248,9 +246,7 @@ public class StorageClientServiceFtp extends StorageGenericServiceFtp implements
     String[] downloadPaths = new String[storageObjects.length];
 
     // Use the given target directory if specified, otherwise use the default.
-    if (targetDirectoryPath != null && targetDirectoryPath.length() != 0) {
-
-    } else {
+    if (targetDirectoryPath == null || targetDirectoryPath.length() == 0) {
       targetDirectoryPath = this.defaultLocalTargetDirectory;
 
     }

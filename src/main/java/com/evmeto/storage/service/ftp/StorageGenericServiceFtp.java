@@ -75,8 +75,7 @@ public class StorageGenericServiceFtp implements StorageGenericService {
 
     //e.g. FTP://192.168.95.34:21/e:/DownloadClient/out
     // remove  ftp://
-    String tmpbucket = bucket.toLowerCase();
-    if (tmpbucket.startsWith("ftp://")) {
+    if (bucket.toLowerCase().startsWith("ftp://")) {
 
       bucket = bucket.substring(6);
     }
