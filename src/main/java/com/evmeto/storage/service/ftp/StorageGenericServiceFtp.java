@@ -417,7 +417,7 @@ public class StorageGenericServiceFtp implements StorageGenericService {
 
     try {
       String  lastFolderinPath ;
-      String goingPath ;
+      String parentPath ;
       
       if (rootPath.equalsIgnoreCase("")) {
         
@@ -431,12 +431,12 @@ public class StorageGenericServiceFtp implements StorageGenericService {
 
         // Get the folder name
         String[] paths = rootPath.split("/");
-        // Example: rootPath "a/b/c" gives lastFolderinPath "c" and goingPath "a/b/". With "c",
-        // goingPath is "", so the change goes to "/".
+        // Example: rootPath "a/b/c" gives lastFolderinPath "c" and parentPath "a/b/". With "c",
+        // parentPath is "", so the change goes to "/".
         lastFolderinPath = paths[paths.length-1];
         
         // Find the parent path
-        goingPath = rootPath.substring(0, rootPath.length() - lastFolderinPath.length());
+        parentPath = rootPath.substring(0, rootPath.length() - lastFolderinPath.length());
       }
 
       if (forceDelete) {
@@ -464,10 +464,10 @@ public class StorageGenericServiceFtp implements StorageGenericService {
           }
       }
 
-      if (!ftp.changeWorkingDirectory("/" + goingPath)) {
+      if (!ftp.changeWorkingDirectory("/" + parentPath)) {
 
         //Parent path not reachable
-        throw new StorageServiceException("CMD to: [ /" + goingPath + " ] failed.");
+        throw new StorageServiceException("CMD to: [ /" + parentPath + " ] failed.");
       }
 
       if (!ftp.removeDirectory(lastFolderinPath)) {
