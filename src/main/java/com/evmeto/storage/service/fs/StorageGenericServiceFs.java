@@ -75,7 +75,6 @@ public class StorageGenericServiceFs implements StorageGenericService {
 	    try{
 	      ArrayList<String> storageObjects = new ArrayList<String>() ;
 	      File rootdir = new File(rootPath);
-	      File[] files = rootdir.listFiles();
 	      FileFilter fileFilter = new FileFilter() {          
 	            public boolean accept(File file) {
 	                return file.isFile();
@@ -83,7 +82,7 @@ public class StorageGenericServiceFs implements StorageGenericService {
 	      };
 	      
 	      // The filter keeps regular files only, so subdirectories are never listed as objects.
-	      files = rootdir.listFiles(fileFilter);      
+	      File[] files = rootdir.listFiles(fileFilter);      
 	      
 	      for (int i=0; i<files.length; i++){
 	        // A null or empty prefix lists everything. Prefix matching is case-sensitive, unlike
