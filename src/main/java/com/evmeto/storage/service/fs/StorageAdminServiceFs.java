@@ -235,15 +235,15 @@ public class StorageAdminServiceFs extends StorageGenericServiceFs implements St
    * Lists all storage objects within a storage bucket that match the
    * specified filter.
    *
-   * @param rootPath
+   * @param storageBucket
    *            storage bucket
    * @param prefix
    *            - filter for storage object names
    * @return Array of storage object names
    * @throws StorageServiceException
    */
-  public String[] listStorageObjectsByPrefix(String rootPath, String prefix) throws StorageServiceException{
-    return super.listStorageObjectsByPrefix(rootPath, prefix);
+  public String[] listStorageObjectsByPrefix(String storageBucket, String prefix) throws StorageServiceException{
+    return super.listStorageObjectsByPrefix(storageBucket, prefix);
   }
 
   /**

@@ -49,13 +49,13 @@ public class StorageGenericServiceFs implements StorageGenericService {
 	  /**
 	   * Lists all storage objects within a bucket.
 	   *
-	   * @param rootPath
+	   * @param storageBucket
 	   *            root directory of the bucket
 	   * @return Array of storage object names
 	   * @throws StorageServiceException
 	   */
-	   protected String[] listStorageObjects(String rootPath) throws StorageServiceException {
-		   return listStorageObjectsByPrefix(rootPath, null);
+	   protected String[] listStorageObjects(String storageBucket) throws StorageServiceException {
+		   return listStorageObjectsByPrefix(storageBucket, null);
 	   }
 	
 	
@@ -63,18 +63,18 @@ public class StorageGenericServiceFs implements StorageGenericService {
 	   * Lists all storage objects within a storage bucket that match the
 	   * specified filter.
 	   *
-	   * @param rootPath
+	   * @param storageBucket
 	   *            root directory of the bucket
 	   * @param prefix
 	   *            - filter for storage object names
 	   * @return Array of storage object names
 	   * @throws StorageServiceException
 	   */
-	  protected String[] listStorageObjectsByPrefix(String rootPath, String prefix) throws StorageServiceException {
+	  protected String[] listStorageObjectsByPrefix(String storageBucket, String prefix) throws StorageServiceException {
 	    
 	    try{
 	      ArrayList<String> storageObjects = new ArrayList<String>() ;
-	      File rootdir = new File(rootPath);
+	      File bucketDir = new File(storageBucket);
 	      FileFilter fileFilter = new FileFilter() {          
 	            public boolean accept(File file) {
 	                return file.isFile();
@@ -82,7 +82,7 @@ public class StorageGenericServiceFs implements StorageGenericService {
 	      };
 	      
 	      // The filter keeps regular files only, so subdirectories are never listed as objects.
-	      File[] files = rootdir.listFiles(fileFilter);      
+	      File[] files = bucketDir.listFiles(fileFilter);      
 	      
 	      for (int i=0; i<files.length; i++){
 	        // A null or empty prefix lists everything. Prefix matching is case-sensitive, unlike
