@@ -361,7 +361,6 @@ public class StorageAdminServiceS3 extends StorageGenericServiceS3 implements St
 			//create  the input stream from data of source S3 object
 			InputStream s3StreamIn = sourceS3Object.getDataInputStream();
 			
-			targetS3Object = new S3Object(targetStorageObject);
 			// The source's metadata and ACL are copied, so the target keeps the same content type
 			// and access rights.
 			targetS3Object.addAllMetadata(sourceS3Object.getMetadataMap());

@@ -369,9 +369,7 @@ public class StorageClientServiceS3 extends StorageGenericServiceS3 implements S
 			
 			boolean bFound = false;
 			
-			// The non-short-circuit & still evaluates both sides, but the loop still stops once a
-			// match is found.
-			for (int i = 0; i < s3objects.length & !bFound; i++) {
+			for (int i = 0; i < s3objects.length && !bFound; i++) {
 				
 				// S3 keys are case-sensitive, and so is the match.
 				if (s3objects[i].getKey().equals(storageObject)) {

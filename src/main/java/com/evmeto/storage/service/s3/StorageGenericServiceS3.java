@@ -95,7 +95,6 @@ public class StorageGenericServiceS3 implements StorageGenericService {
      * @throws StorageServiceException
      */
     protected S3Bucket getS3Bucket(String storageBucket) throws StorageServiceException {
-        S3Bucket s3Bucket = null;
         // The connection is opened lazily on first use and then reused for later buckets.
         if (this.s3Service == null) {
             this.connectToS3();
@@ -116,8 +115,7 @@ public class StorageGenericServiceS3 implements StorageGenericService {
         }
 
         // This S3Bucket is built from the name alone and not from bucket data returned by S3.
-        s3Bucket = new S3Bucket(storageBucket);
-        return s3Bucket;
+        return new S3Bucket(storageBucket);
     }
     
     /**
