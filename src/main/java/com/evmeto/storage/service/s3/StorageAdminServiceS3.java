@@ -329,9 +329,9 @@ public class StorageAdminServiceS3 extends StorageGenericServiceS3 implements St
 			
 			// The full bucket listing is fetched to check both names in one pass, so the cost
 			// grows with the size of the bucket.
-			S3Object[] S3ExistsObjects = s3service.listObjects(s3Bucket);
+			S3Object[] existingS3Objects = s3service.listObjects(s3Bucket);
 			
-			for (S3Object s3Object : S3ExistsObjects) {
+			for (S3Object s3Object : existingS3Objects) {
 				
 				// The comparison ignores case, but S3 keys are case-sensitive. As a result,
 				// "A.txt" counts as a clash with "a.txt".
