@@ -154,11 +154,7 @@ public class StorageGenericServiceFtp implements StorageGenericService {
 
       //list
       log.debug("Start to list remote files");
-      // listNames returns null when the listing fails, for example on a refused data connection.
-      String[] files = ftp.listNames();
-      if (files == null) {
-        throw new IOException("List remote files failed.");
-      }
+      String[] files = listRemoteFiles();
       log.debug("Number of files in dir: " + files.length);
       for (int i = 0; i < files.length; i++) {
 
@@ -238,6 +234,18 @@ public class StorageGenericServiceFtp implements StorageGenericService {
   
   
   
+  /**
+   * Lists the names in the current remote directory. listNames returns null when the listing
+   * fails, for example on a refused data connection, and that is refused here.
+   */
+  private String[] listRemoteFiles() throws IOException {
+    String[] files = ftp.listNames();
+    if (files == null) {
+      throw new IOException("List remote files failed.");
+    }
+    return files;
+  }
+
   /**
    * 
    * @param autoCreate
@@ -324,10 +332,7 @@ public class StorageGenericServiceFtp implements StorageGenericService {
 
       //List all files, to check whether source and target files exist or not
       log.debug("Start to list remote files");
-      String[] files = ftp.listNames();
-      if (files == null) {
-        throw new IOException("List remote files failed.");
-      }
+      String[] files = listRemoteFiles();
       log.debug("Number of files in dir: " + files.length);
 
       boolean isSourceFileExists = false;
@@ -450,10 +455,7 @@ public class StorageGenericServiceFtp implements StorageGenericService {
 
           // Each listed name is deleted as a file. A subdirectory inside the root makes deleteFile
           // fail and aborts the delete.
-          String[] files = ftp.listNames();
-          if (files == null) {
-            throw new IOException("List remote files failed.");
-          }
+          String[] files = listRemoteFiles();
           for (int i = 0; i < files.length; i++) {
             if (!ftp.deleteFile(files[i])) {
 
