@@ -200,7 +200,6 @@ public class StorageClientServiceFtp extends StorageGenericServiceFtp implements
       // The name comes from the server or the caller. A name such as "../x.txt" would resolve
       // outside the target directory, so it is rejected before any local file is written.
       if (!isWithinDirectory(targetDirectoryPath, downloadPath)) {
-        super.closeFTP();
         throw new StorageServiceException("The name of storageObject is not valid.");
       }
 
@@ -211,10 +210,6 @@ public class StorageClientServiceFtp extends StorageGenericServiceFtp implements
         downloadSuccess = ftp.retrieveFile(storageObject, fileStreamOut);
       }
 
-      // close FTP
-      super.closeFTP();
-
-      // Checked after closeFTP so that a failed retrieve still releases the connection.
       if (!downloadSuccess) {
         // create file error...
 
@@ -290,7 +285,6 @@ public class StorageClientServiceFtp extends StorageGenericServiceFtp implements
         // Each name is checked separately. One bad name aborts the batch, but files already
         // written stay in place.
         if (!isWithinDirectory(targetDirectoryPath, downloadPath)) {
-          super.closeFTP();
           throw new StorageServiceException("The name of storageObject is not valid.");
         }
 
@@ -302,7 +296,6 @@ public class StorageClientServiceFtp extends StorageGenericServiceFtp implements
         if (!downloadSuccess) {
           // create file error...
 
-          super.closeFTP();
           throw new StorageServiceException("Download file failed.");
         }
 
@@ -310,9 +303,6 @@ public class StorageClientServiceFtp extends StorageGenericServiceFtp implements
         downloadPaths[i] = downloadPath;
 
       }
-
-      // close FTP
-      super.closeFTP();
 
     } catch (FTPConnectionClosedException e) {
 
@@ -453,8 +443,6 @@ public class StorageClientServiceFtp extends StorageGenericServiceFtp implements
         throw new StorageServiceException("Upload file failed.");
       }
 
-      super.closeFTP();
-
     } catch (FTPConnectionClosedException e) {
 
       throw new StorageServiceException(e.getMessage());
@@ -526,9 +514,6 @@ public class StorageClientServiceFtp extends StorageGenericServiceFtp implements
         }
 
       }
-
-      // close FTP
-      super.closeFTP();
 
     } catch (FTPConnectionClosedException e) {
 

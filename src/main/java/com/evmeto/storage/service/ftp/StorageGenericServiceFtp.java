@@ -427,7 +427,6 @@ public class StorageGenericServiceFtp implements StorageGenericService {
       if (rootPath.equalsIgnoreCase("")) {
         
         //Refuse to delete the server root
-        closeFTP();
         // An empty root would mean removing the server root or login directory, so it is refused.
         throw new StorageServiceException("Delete: [ /" + rootPath + " ] failed.");
         
@@ -449,7 +448,6 @@ public class StorageGenericServiceFtp implements StorageGenericService {
           // Delete all files in the folder
           if (!ftp.changeWorkingDirectory("/" + rootPath)) {
 
-            closeFTP();
             throw new StorageServiceException("CMD to :" + "[/" + rootPath + "] failed.");
           }
 
@@ -459,7 +457,6 @@ public class StorageGenericServiceFtp implements StorageGenericService {
           for (int i = 0; i < files.length; i++) {
             if (!ftp.deleteFile(files[i])) {
 
-              closeFTP();
               throw new StorageServiceException("Delete file:" + "[/" + files[i] + "] failed.");
             }
 
